@@ -1,6 +1,6 @@
 package br.com.alravik.vendaonline.helper;
 
-import br.com.alravik.vendaonline.TipoPdv;
+import br.com.alravik.vendaonline.to.TipoPdv;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package br.com.alravik.vendaonline.ui;
 
-import br.com.alravik.vendaonline.VendaOnlineFactory;
 import br.com.alravik.vendaonline.service.ConfiguracaoService;
+import br.com.alravik.vendaonline.service.VendaOnlineFactory;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
@@ -29,7 +29,7 @@ public class About extends JDialog {
 		ConfiguracaoService configuracaoService = VendaOnlineFactory
 				.getInstance(ConfiguracaoService.class);
 		
-		double version = configuracaoService.getVersion();
+		double version = configuracaoService.getInterfaceVersion();
 		setTitle("Sobre...");
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setResizable(false);
