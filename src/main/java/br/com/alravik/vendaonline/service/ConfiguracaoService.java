@@ -71,7 +71,7 @@ public class ConfiguracaoService {
     private String tipoPdv;
     private Date dataSistema;
     
-    private double interfaceVersion;
+    private double interfaceVersion = VERSAO_INTERFACE;
     private Configuracao configuracao;
     private ConfiguracaoRemota configuracaoRemota;
     private Map<String, TipoPdv> tiposPdv = new HashMap<String, TipoPdv>();

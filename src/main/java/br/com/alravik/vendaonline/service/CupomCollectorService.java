@@ -124,9 +124,9 @@ public class CupomCollectorService extends Thread {
 				listaEnviarTotal = fileService.geraListaAEnviarMonoloja(configuracaoService.getLoja());
 			}
 
-			// This inner loop re-filters the same scan result against the growing sent set. The
-			// folder is only rescanned when the outer loop starts a new pass.
-			while (!listaEnviarTotal.isEmpty()) {				
+			// This inner loop re-filters the same scan result against the growing sent set. Once
+			// nothing is left to send, it pauses and the outer loop scans the folder again.
+			while (true) {				
 				// Files added to listaEnviados by earlier successful sends are excluded here, so
 				// each batch holds only unsent files.
 				final Set<Arquivo> listaEnviar = fileService.filtarListaMultiloja(listaEnviarTotal, listaEnviados);				
@@ -141,7 +141,8 @@ public class CupomCollectorService extends Thread {
 					setOperacao(TipoOperacao.IDLE);
 					sleep2(configuracaoService.getSleepHigh());
 					// Atualiza data do servidor e status
-					execPing(false);				
+					execPing(false);
+					break;
 				} else {
 					// The whole batch is sent under the store of the first file the filter yields.
 					int loja = listaEnviar.iterator().next().getLoja();

@@ -275,7 +275,7 @@ public class FileService {
             return null;
         }
         for (Arquivo item : arquivos) {
-            if (listaEnviados.contains(item)) continue;
+            if (listaEnviados.contains(item.getFile())) continue;
             if (now - item.getLastModified() < configuracaoService.getFileTTL() * 1000L) continue;
             int loja = item.getLoja();
             if (lojaFinal == 0) lojaFinal = loja;
