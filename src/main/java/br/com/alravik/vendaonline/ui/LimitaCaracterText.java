@@ -23,4 +23,14 @@ public class LimitaCaracterText extends PlainDocument {
 			super.insertString(offs, str, a);
 		}
 	}
+
+	/**
+	 * Typing and setText come here; a formatter's DocumentFilter would bypass insertString.
+	 */
+	@Override
+	public void replace(int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
+		if (text == null || getLength() - length + text.length() <= limite) {
+			super.replace(offset, length, text, attrs);
+		}
+	}
 }
