@@ -219,7 +219,7 @@ public abstract class TestSupport {
         return httpsPort;
     }
 
-    protected static int portaLivre() throws IOException {
+    private static int portaLivre() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
