@@ -32,8 +32,8 @@ public class BaixaPedidosService {
             logger.info(String.format("Obtendo pedido - %s", arquivo.getNome()));
             byte[] dados = erpClienteService.getArquivo(arquivo.getArquivoKey());
             // The server copy is deleted only after the local write succeeds or the file is
-            // already there. A failed write leaves the copy for the next run.
-            if(gravaArquivo(pedidoDir, arquivo, dados)) {
+            // already there. A failed download or write leaves the copy for the next run.
+            if(dados != null && gravaArquivo(pedidoDir, arquivo, dados)) {
                 erpClienteService.deleteArquivo(arquivo.getArquivoKey());
             }
         }

@@ -104,10 +104,8 @@ public class ConfiguracaoService {
         }
         
         Properties properties = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(conf);
+        try (FileInputStream fis = new FileInputStream(conf)) {
             properties.load(fis);
-            fis.close();
             this.configuracao = Configuracao.fromProperties(properties);
         } catch (Exception e) {
             return false;
@@ -118,21 +116,23 @@ public class ConfiguracaoService {
     }
     
     /**
-     * Returns true even when writing fails; the I/O error is only logged. Logging is reapplied
-     * from the current settings either way.
+     * Returns false when writing fails; the I/O error is logged. Logging is reapplied from the
+     * current settings either way.
      */
     public boolean save() {
         File conf = new File(getTvoDir(), NOME_PROPERTIES);
+        boolean salvo = true;
         try {
             Properties properties = this.configuracao.toProperties();
-            FileWriter writer = new FileWriter(conf);
-            properties.store(writer, MessageFormat.format("Gerado pelo Venda Online em {0,date}", new Date()));
-            writer.close();
+            try (FileWriter writer = new FileWriter(conf)) {
+                properties.store(writer, MessageFormat.format("Gerado pelo Venda Online em {0,date}", new Date()));
+            }
         } catch (IOException exception) {
             logger.error("Erro ao salvar arquivo de properties", exception);
+            salvo = false;
         }
         configLogging();
-        return true;
+        return salvo;
     }
     
     /**
@@ -169,8 +169,8 @@ public class ConfiguracaoService {
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("br.com.alravik.vendaonline.service.BaixaPedidosService")).setLevel(Level.valueOf(this.configuracao.getLoggingLevel()));
 
         // The appender is given no explicit file, so the active file name comes from the rolling
-        // pattern.
-        if (this.configuracao.isLoggingFile()) {
+        // pattern. It is attached once; later calls keep it.
+        if (this.configuracao.isLoggingFile() && ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT")).getAppender("FILE") == null) {
             LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
 
             RollingFileAppender<ILoggingEvent> fileAppender = new RollingFileAppender<ILoggingEvent>();
@@ -255,7 +255,7 @@ public class ConfiguracaoService {
         } else if (temApi && tiposPdv.size() == 1){
             this.tipoPdv = tiposPdv.values().iterator().next().getTipoPdv();
             this.tipoPdvInformado = true;
-        }else {
+        } else if (configuracaoRemota.pdvs != null) {
             // The dialog options are the descriptions, and the chosen string is then used as the
             // key into tiposPdv.
             List<String> tipos = new ArrayList<String>();
@@ -607,7 +607,7 @@ public class ConfiguracaoService {
             Properties props = System.getProperties();
 
             props.put("http.proxyHost", this.getProxyUrl());
-            props.put("http.proxyPort", this.getProxyPort());
+            props.put("http.proxyPort", String.valueOf(this.getProxyPort()));
 
             if (this.getProxyUsername() != null && !this.getProxyUsername().trim().isEmpty()) {
                 props.put("http.proxyUser", this.getProxyUsername());

@@ -25,7 +25,7 @@ public class CupomCollectorService extends Thread {
 	 */
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
-	public static final String DATE_TIME_PATTERN = "dd/MM/yyyy hh:ss";
+	public static final String DATE_TIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
 
 	/**
 	 * With lastPing at 0, the first non-forced execPing always contacts the server.
@@ -200,10 +200,10 @@ public class CupomCollectorService extends Thread {
 						// so far.
 						statusService.setFila(fileService.filtarListaTotal(listaEnviarTotal, listaEnviados));
 					} catch (Exception e) {
-						logger.error(String.format(e.getMessage() + ": %s", new SimpleDateFormat(DATE_TIME_PATTERN).format(new Date())));
+						logger.error(String.format("%s: %s", e.getMessage(), new SimpleDateFormat(DATE_TIME_PATTERN).format(new Date())));
 						setEstado(TipoEstado.ERRO_INTERNO);
 						setOperacao(TipoOperacao.IDLE);
-						setErro(String.format(e.getMessage() + ": %s", new SimpleDateFormat(DATE_TIME_PATTERN).format(new Date())));
+						setErro(String.format("%s: %s", e.getMessage(), new SimpleDateFormat(DATE_TIME_PATTERN).format(new Date())));
 						// After the error pause the same batch is retried, since nothing was
 						// marked as sent.
 						sleep2(configuracaoService.getSleepError());

@@ -228,7 +228,7 @@ public class DownloadArquivosService extends Thread {
  
                 // This PDV directory check applies to every file type. If the PDV directory or its
                 // store subdirectory is missing, the file is skipped and not marked as downloaded.
-                if (!"".equals(configuracaoService.getPdvDir())) {
+                if (configuracaoService.getPdvDir() != null && !"".equals(configuracaoService.getPdvDir())) {
                     pdvDir = new File(configuracaoService.getPdvDir());
                     if (configuracaoService.isMultiLoja()) {
                         pdvDir = new File(pdvDir, String.valueOf(arquivo.getLojaKey()));
@@ -240,10 +240,11 @@ public class DownloadArquivosService extends Thread {
                 }
 
                 logger.info(String.format("Baixando: %s", arquivo.getNome()));
+                Response response = null;
                 try {
                     Request request = new Request.Builder().url(arquivo.getUrl()).build();
 
-                    Response response = client.newCall(request).execute();
+                    response = client.newCall(request).execute();
                     switch (response.code()) {
                         case 200:
                             ZipInputStream zis = new ZipInputStream(response.body().byteStream());
@@ -300,10 +301,13 @@ public class DownloadArquivosService extends Thread {
                             throw new Exception(String.format("Não foi possível baixar o aruiqvo: %s - resp. code %d",
                                     arquivo.getUrl(), response.code()));
                     }
-                    response.close();
                 } catch (Exception e) {
                     // A failure is logged, and the loop continues with the next file.
                     logger.error("Erro ao baixar os arquivos de preco", e);
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
 

@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.Route;
 
 import org.slf4j.Logger;
@@ -228,9 +229,9 @@ public class ERPClienteService {
 
     public byte[] getArquivo(int arquivoKey) {
         try {
-            Call<String> call = api.getArquivo(gerarToken(), arquivoKey);
-            String body = call.execute().body();
-            return body.getBytes();
+            Call<ResponseBody> call = api.getArquivo(gerarToken(), arquivoKey);
+            ResponseBody body = call.execute().body();
+            return body.bytes();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return null;
@@ -274,7 +275,7 @@ public class ERPClienteService {
 
         @FormUrlEncoded
         @POST("internal-api/vendaonline/getArquivo.action")
-        public Call<String> getArquivo(@Header("X-CustomToken") String token, @Field("arquivoKey") int arquivoKey);
+        public Call<ResponseBody> getArquivo(@Header("X-CustomToken") String token, @Field("arquivoKey") int arquivoKey);
     }
 
 }

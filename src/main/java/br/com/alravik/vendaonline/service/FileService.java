@@ -445,15 +445,14 @@ public class FileService {
             ZipEntry ze;
             int cont;
             byte[] dados = new byte[TAM_BUFFER];
-            FileInputStream fis;
             for (Arquivo item : arquivos) {
-                fis = new FileInputStream(item.getFile());
-                ze = new ZipEntry(item.getName());
-                zos.putNextEntry(ze);
-                while ((cont = fis.read(dados, 0, TAM_BUFFER)) > 0) {
-                    zos.write(dados, 0, cont);
+                try (FileInputStream fis = new FileInputStream(item.getFile())) {
+                    ze = new ZipEntry(item.getName());
+                    zos.putNextEntry(ze);
+                    while ((cont = fis.read(dados, 0, TAM_BUFFER)) > 0) {
+                        zos.write(dados, 0, cont);
+                    }
                 }
-                fis.close();
                 zos.closeEntry();
             }
             // The stream must be closed before toByteArray so the zip central directory is

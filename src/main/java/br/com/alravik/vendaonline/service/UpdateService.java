@@ -34,7 +34,7 @@ public class UpdateService {
 
     /**
      * Download and parse failures propagate as IOException. Each call creates a new temporary
-     * file.
+     * file and deletes it once read.
      */
     public Properties getRemoveProperties() throws IOException {
         URL url = new URL("http://updates.example/version.properties");
@@ -49,6 +49,7 @@ public class UpdateService {
             if (is != null) {
                 is.close();
             }
+            temp.delete();
         }
         return props;
     }
@@ -60,9 +61,10 @@ public class UpdateService {
     	 Properties props = new Properties();  
          // With no such resource, props stays empty and this returns null, which verifyUpdate
          // treats as no version.
-         InputStream pom = this.getClass().getResourceAsStream("/META-INF/maven/br.com.alravik/vendaonline/pom.properties");  
-         if (pom != null ) { 
-             props.load(pom);
+         try (InputStream pom = this.getClass().getResourceAsStream("/META-INF/maven/br.com.alravik/vendaonline/pom.properties")) {
+             if (pom != null ) { 
+                 props.load(pom);
+             }
          }
 
          return props.getProperty("version"); 

@@ -4,6 +4,7 @@ import br.com.alravik.vendaonline.to.Arquivo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -69,7 +70,7 @@ public class XmlCollectorService extends Thread {
         while (true) {
 
             List<Integer> lojas = new ArrayList<Integer>();
-            Set<Arquivo> listaEnviar = null;
+            Set<Arquivo> listaEnviar = new HashSet<>();
             Set<Arquivo> listaEnviarTotal = null;
 
             lojas.clear();
@@ -92,8 +93,7 @@ public class XmlCollectorService extends Thread {
                 }
             }
 
-            // Requires at least one listed store, since listaEnviar is assigned only inside the
-            // loop.
+            // With no store listed, listaEnviar stays empty and this round only pauses.
             statusService.setXmlFila(listaEnviar.size());
 
             if (listaEnviar.size() > 0) {

@@ -1,5 +1,6 @@
 package br.com.alravik.vendaonline.http;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,6 +40,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 
+import okio.Buffer;
+
 import org.junit.jupiter.api.Test;
 
 /** The agent's HTTP endpoints: orders, status, configuration, camera and the web page. */
@@ -55,16 +58,20 @@ class HttpServiceTest extends TestSupport {
     void getPedidosGravaOsPedidosEApagaNoErp() throws Exception {
         Path pedidos = pasta("pedidos");
         Files.write(pedidos.resolve("existente.txt"), "antigo".getBytes());
-        respostas.put("listArquivos", r -> json("[{\"arquivoKey\":1,\"nome\":\"p1.txt\"},"
+        // Order 4 can't be had from the ERP this time; its bytes are not text.
+        byte[] binario = {'P', 'K', 3, 4, (byte) 0xFF, (byte) 0xE7};
+        respostas.put("listArquivos", r -> json("[{\"arquivoKey\":4,\"nome\":\"p4.txt\"},{\"arquivoKey\":1,\"nome\":\"p1.txt\"},"
                 + "{\"arquivoKey\":2,\"nome\":\"existente.txt\"},{\"arquivoKey\":3,\"nome\":\"../fora.txt\"}]"));
-        respostas.put("getArquivo", r -> new MockResponse().setBody("pedido " + campo(r, "arquivoKey")));
+        respostas.put("getArquivo", r -> "4".equals(campo(r, "arquivoKey")) ? new MockResponse().setResponseCode(500)
+                : new MockResponse().setBody(new Buffer().write(binario)));
         respostas.put("deleteArquivo", r -> new MockResponse());
         ConfiguracaoService configuracaoService = iniciar("vendaonline.pedidodir=" + pedidos);
 
         assertEquals(200, get(http(configuracaoService) + "/getPedidos").code());
 
         assertEquals("10", campo(chamadas("listArquivos").get(0), "tipo"));
-        assertEquals("pedido 1", new String(Files.readAllBytes(pedidos.resolve("p1.txt")), StandardCharsets.UTF_8));
+        assertArrayEquals(binario, Files.readAllBytes(pedidos.resolve("p1.txt")));
+        assertFalse(Files.exists(pedidos.resolve("p4.txt")));
         assertEquals("antigo", new String(Files.readAllBytes(pedidos.resolve("existente.txt")), StandardCharsets.UTF_8));
         assertFalse(Files.exists(home.resolve("fora.txt")));
         assertEquals(Arrays.asList("1", "2"), chamadas("deleteArquivo").stream().map(r -> campo(r, "arquivoKey"))

@@ -54,6 +54,9 @@ class ConfiguracaoServiceTest extends TestSupport {
     void recusaOutraLojaVersaoAntigaEErpQueNaoAutoriza() throws Exception {
         ConfiguracaoService configuracaoService = configurar();
 
+        // No PDV list: no type can be chosen.
+        respostas.put("obterConfiguracaoLoja2", r -> json(loja(1, 1.01).replace("\"pdvs\":[],", "")));
+        assertFalse(configuracaoService.loadConfiguracaoRemota());
         respostas.put("obterConfiguracaoLoja2", r -> json(loja(2, 1.01, pdv(1, "PDV", ""))));
         assertFalse(configuracaoService.loadConfiguracaoRemota());
         respostas.put("obterConfiguracaoLoja2", r -> json(loja(1, 1.0, pdv(1, "PDV", ""))));

@@ -2,6 +2,7 @@ package br.com.alravik.vendaonline.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.alravik.vendaonline.TestSupport;
 
@@ -17,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import okio.Buffer;
 
@@ -74,5 +76,24 @@ class DownloadArquivosServiceTest extends TestSupport {
         assertFalse(Files.exists(home.resolve("destino/fora.txt")));
         assertEquals("1", campo(chamadas("listarArquivosDownload").get(0), "lojaKey"));
         assertEquals(Arrays.asList("45", "47", "3", "43"), campos(chamadas("listarArquivosDownload").get(0), "tipoArquivo"));
+    }
+
+    @Test
+    void semPastaDoPdvSegueDepoisDeUmaRespostaDeErro() throws Exception {
+        Path balanca = pasta("balanca");
+        respostas.put("/arquivos/1.zip", r -> new MockResponse().setResponseCode(500).setBody("erro"));
+        respostas.put("/arquivos/2.zip", r -> zip("BAL.TXT"));
+        respostas.put("listarArquivosDownload", r -> json("[" + arquivo(1, 43, "") + "," + arquivo(2, 43, "") + "]"));
+        respostas.put("marcarArquivoBaixado", r -> new MockResponse());
+        iniciar("vendaonline.balancadir=" + balanca).setPdvDir(null);
+
+        iniciarWorker(new DownloadArquivosService());
+        aguardar(() -> chamadas("marcarArquivoBaixado").size() == 1);
+
+        assertEquals("2", campo(chamadas("marcarArquivoBaixado").get(0), "arquivoKey"));
+        assertEquals(Collections.singletonList("BAL.TXT"), nomes(balanca));
+        // The failed download gave its connection back, and the next one went over it.
+        RecordedRequest segundo = chamadas.stream().filter(r -> caminho(r).equals("/arquivos/2.zip")).findFirst().get();
+        assertTrue(segundo.getSequenceNumber() > 0);
     }
 }

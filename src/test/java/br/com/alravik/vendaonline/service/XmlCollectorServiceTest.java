@@ -38,4 +38,21 @@ class XmlCollectorServiceTest extends TestSupport {
         assertEquals(new HashSet<>(Arrays.asList(xmls.resolve("n1.xml").toString(), xmls.resolve("n2.xml").toString())),
                 new HashSet<>(enviados.subList(1, enviados.size())));
     }
+
+    @Test
+    void multilojaSemPastasDeLojaEsperaQueElasAparecam() throws Exception {
+        respostas.put("obterConfiguracaoLoja2",
+                r -> json(loja(1, 1.01, pdv(1, "PDV", ",\"multiloja\":true,\"patternDiretorioXml\":\"${lojaKey}\""))));
+        Path cupons = pasta("cupons");
+        iniciar("vendaonline.datadir=" + cupons, "vendaonline.xmldir=" + pasta("xml"));
+        StatusService status = VendaOnlineFactory.getInstance(StatusService.class);
+
+        iniciarWorker(new XmlCollectorService());
+        Thread.sleep(500);
+        Files.createDirectories(cupons.resolve("1"));
+        Files.write(pasta("xml/1").resolve("n1.xml"), "<n1/>".getBytes());
+        aguardar(() -> status.getXmlEnviados() == 1);
+
+        assertEquals(Arrays.asList("n1.xml"), entradasZip(chamadas("sendCupons2").get(0)));
+    }
 }
