@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadArquivoPreco {
-	private final String url =null;
-	private final String nome=null;
-	private final int arquivoKey =0;
-	private final int lojaKey =0;
+	private String url;
+	private String nome;
+	private int arquivoKey;
+	private int lojaKey;
 	private final List<String> regexPdv = new ArrayList<>();
 	private final List<String> regexEtq = new ArrayList<>();
 	private final List<String> regexBalanca = new ArrayList<>();

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class Main {
 
-	public static final String DATE_TIME_PATTERN = "dd/MM/yyyy hh:ss";
+	public static final String DATE_TIME_PATTERN = "dd/MM/yyyy HH:mm:ss";
 	public static final int CINCO_MINUTOS = 300000;
 	
 

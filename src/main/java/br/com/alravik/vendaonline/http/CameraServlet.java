@@ -15,8 +15,6 @@ import org.slf4j.LoggerFactory;
 
 public class CameraServlet extends HttpServlet {
 
-	private CameraService cameraService;
-
 	private static final Logger logger = LoggerFactory.getLogger(CameraServlet.class);
 
 	private static final String PARAMETROS_INVALIDOS_ERRO = "O ip do servidor e a porta são parâmetros obrigatórios!";
@@ -28,7 +26,7 @@ public class CameraServlet extends HttpServlet {
 			String ipServidorCamera = req.getParameter("ipServidorCamera");
 			Integer porta = Integer.parseInt(req.getParameter("portaServidorCamera"));
 			String msg = req.getParameter("msg");
-			cameraService = new CameraServiceUDP(ipServidorCamera, porta);
+			CameraService cameraService = new CameraServiceUDP(ipServidorCamera, porta);
 			cameraService.enviar(msg);
 			response.addHeader("Access-Control-Allow-Origin", "*");
 			response.addHeader("Access-Control-Allow-Headers", "x-requested-with");

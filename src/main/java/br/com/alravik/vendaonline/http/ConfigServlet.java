@@ -38,6 +38,9 @@ public class ConfigServlet extends HttpServlet {
         boolean saved = true;
         for (String pname : PARAMETERS) {
             String pvalue = req.getParameter(pname);
+            // A parameter left out of the request keeps its current value.
+            if (pvalue == null)
+                continue;
             try {
                 BeanUtils.setProperty(configuracao, pname, pvalue);
             } catch (IllegalAccessException | InvocationTargetException e) {

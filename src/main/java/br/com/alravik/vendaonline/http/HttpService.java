@@ -75,6 +75,11 @@ public class HttpService {
                 running = true;
             } catch (Exception e) {
                 logger.error("Não foi possível iniciar o servico http", e);
+                // Closes the connectors that did open.
+                try {
+                    server.stop();
+                } catch (Exception ignore) {
+                }
             }
         }
     }

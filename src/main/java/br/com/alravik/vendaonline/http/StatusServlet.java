@@ -29,7 +29,7 @@ public class StatusServlet extends HttpServlet {
 		status.setOperacao(statusService.getOperacao().toString());
 		status.setErro(statusService.getErro());
 		status.setMemFree(Runtime.getRuntime().freeMemory());
-		status.setMemUsed(Runtime.getRuntime().totalMemory());
+		status.setMemUsed(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 		status.setHoraInicio(configuracaoService.getHoraInicio().getTime());
 		status.setHoraAtual(System.currentTimeMillis());
 		status.setVersao(configuracaoService.getVersion());

@@ -69,13 +69,18 @@ public class Configuracao {
         public final String propName;
         public final String defValue;
 
-        public Map<String, Config> byName = new HashMap<>();
+        public static Map<String, Config> byName = new HashMap<>();
+
+        static {
+            for (Config item : values()) {
+                byName.put(item.name, item);
+            }
+        }
 
         Config(String name, String propName, String defValue) {
             this.name = name;
             this.propName = propName;
             this.defValue = defValue;
-            this.byName.put(name, this);
         }
 
         Config byName(String name) {

@@ -127,7 +127,7 @@ public class ConfiguracaoDialog extends javax.swing.JDialog {
 		
 		// Centraliza
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        setBounds((screenSize.width-451)/2, (screenSize.height-241)/2, 600, 360);
+        setBounds((screenSize.width-600)/2, (screenSize.height-360)/2, 600, 360);
 	}
 	private void definePanelDiretorios(){
 		SpringLayout layout2 = new SpringLayout();

@@ -142,7 +142,7 @@ public class Tray {
 	}
 	
 	protected void showStatus() {
-		if (Desktop.isDesktopSupported()) {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			ConfiguracaoService configuracaoService = VendaOnlineFactory.getInstance(ConfiguracaoService.class);
 			int httpPort = configuracaoService.getHttpPort();
 			try {
@@ -154,12 +154,14 @@ public class Tray {
 	}
 
 	protected void showAdmin() {
-		ConfiguracaoService configuracaoService = VendaOnlineFactory.getInstance(ConfiguracaoService.class);
-		int httpPort = configuracaoService.getHttpPort();
-		try {
-			Desktop.getDesktop().browse(new URI(String.format("http://localhost:%d/#/config", httpPort)));
-		} catch (IOException | URISyntaxException e) {
-			logger.error(e.getMessage(), e);
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+			ConfiguracaoService configuracaoService = VendaOnlineFactory.getInstance(ConfiguracaoService.class);
+			int httpPort = configuracaoService.getHttpPort();
+			try {
+				Desktop.getDesktop().browse(new URI(String.format("http://localhost:%d/#/config", httpPort)));
+			} catch (IOException | URISyntaxException e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -33,6 +34,8 @@ import java.util.stream.Collectors;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -163,6 +166,24 @@ class HttpServiceTest extends TestSupport {
         JsonNode lida = mapper.readTree(get(base + "/config").body().string());
         assertEquals(2, lida.get("loja").asInt());
         assertEquals("http://erp.exemplo", lida.get("url").asText());
+    }
+
+    @Test
+    void shutdownRecusaChamadaDeOutraMaquina() throws Exception {
+        int[] codigo = new int[1];
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> "getRemoteAddr".equals(m.getName()) ? "192.0.2.1" : null);
+        HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
+                    if ("sendError".equals(m.getName())) {
+                        codigo[0] = (Integer) a[0];
+                    }
+                    return null;
+                });
+
+        // Without the check this ends the test run itself.
+        new ShutdownServlet().doGet(req, resp);
+        assertEquals(403, codigo[0]);
     }
 
     @Test
