@@ -98,8 +98,7 @@ public class ConfiguracaoService {
     public boolean load() {
         File conf = new File(getTvoDir(), NOME_PROPERTIES);
         if (!conf.exists()) {
-            Properties props = new Properties();
-            configuracao = Configuracao.fromProperties(props);
+            configuracao = Configuracao.fromProperties(new Properties());
             return false;
         }
         

@@ -123,10 +123,8 @@ public class ERPClienteService {
             Call<String> call = api.obterConfiguracaoLoja(gerarToken(), lojaKey);
             // execute() does not throw on HTTP error statuses. A null body then makes readValue
             // throw, which yields null.
-            retrofit2.Response<String> response = call.execute();
-            String resp = response.body();
-            ConfiguracaoRemota properties = mapper.readValue(resp, ConfiguracaoRemota.class);
-            return properties;
+            String resp = call.execute().body();
+            return mapper.readValue(resp, ConfiguracaoRemota.class);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return null;
@@ -142,9 +140,7 @@ public class ERPClienteService {
             ConfiguracaoService configuracaoService = VendaOnlineFactory.getInstance(ConfiguracaoService.class);
             String agent = String.format("%s:%s", configuracaoService.getHostname(), configuracaoService.getVersion());
             Call<String> call = api.ping2(gerarToken(), lojaKey, agent);
-            retrofit2.Response<String> execute = call.execute();
-            String d = execute.body();
-            return df.parse(d);
+            return df.parse(call.execute().body());
         } catch (Exception e) {
             logger.error("Erro obtendo data", e);
             return null;
@@ -158,8 +154,7 @@ public class ERPClienteService {
             String body = call.execute().body();
             // The element type must come from TypeFactory because of erasure. A plain List.class
             // would produce maps instead of DownloadGeracaoPreco.
-            List<DownloadGeracaoPreco> downloadGeracaoPreco = mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, DownloadGeracaoPreco.class));
-            return downloadGeracaoPreco;
+            return mapper.readValue(body, mapper.getTypeFactory().constructCollectionType(List.class, DownloadGeracaoPreco.class));
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return new ArrayList<>();
@@ -173,7 +168,7 @@ public class ERPClienteService {
     public boolean marcarArquivoBaixado(int arquivoKey) {
         try {
             Call<Void> call = api.marcarArquivoBaixado(gerarToken(), arquivoKey);
-            retrofit2.Response<Void> response = call.execute();
+            call.execute();
             return true;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -190,8 +185,7 @@ public class ERPClienteService {
 
         try {
             Call<String> call = api.sendCupons2(this.gerarToken(), loja, data, agent);
-            retrofit2.Response<String> response = call.execute();
-            return response.body();
+            return call.execute().body();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return e.toString();
@@ -199,16 +193,14 @@ public class ERPClienteService {
     }
 
     public boolean deleteArquivo(int arquivoKey) {
-        boolean ok;
         try {
             Call<Void> call = api.deleteArquivo(gerarToken(), arquivoKey);
             call.execute();
-            ok = true;
+            return true;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            ok = false;
+            return false;
         }
-        return ok;
     }
 
     /**

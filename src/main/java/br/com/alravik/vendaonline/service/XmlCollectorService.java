@@ -37,11 +37,10 @@ public class XmlCollectorService extends Thread {
 
         // Each service must be registered in VendaOnlineFactory before start. A missing one makes
         // run throw NullPointerException.
-        ConfiguracaoService configuracaoService = (ConfiguracaoService) VendaOnlineFactory
-                .getInstance(ConfiguracaoService.class);
+        ConfiguracaoService configuracaoService = VendaOnlineFactory.getInstance(ConfiguracaoService.class);
 
-        FileService fileService = (FileService) VendaOnlineFactory.getInstance(FileService.class);
-        StatusService statusService = (StatusService) VendaOnlineFactory.getInstance(StatusService.class);
+        FileService fileService = VendaOnlineFactory.getInstance(FileService.class);
+        StatusService statusService = VendaOnlineFactory.getInstance(StatusService.class);
         ERPClienteService erpClienteService = VendaOnlineFactory.getInstance(ERPClienteService.class);
 
         // An empty or missing data or XML directory ends the thread before the loop starts, and
@@ -119,8 +118,7 @@ public class XmlCollectorService extends Thread {
                                 .map(e -> e.toString())
                                 .collect(Collectors.toList()))));
 
-                String retorno;
-                retorno = erpClienteService.sendCupons2(lojaAtual, zip);
+                String retorno = erpClienteService.sendCupons2(lojaAtual, zip);
 
                 // Only an empty reply counts as success. A null reply or any text is treated as a
                 // failure.

@@ -64,7 +64,7 @@ public class Arquivo implements Comparable<Arquivo> {
         if (o == null || getClass() != o.getClass()) 
             return false;
         Arquivo arquivo = (Arquivo) o;
-        return absoluteName.equals((( Arquivo ) o).absoluteName);
+        return absoluteName.equals(arquivo.absoluteName);
     }
 
     @Override

@@ -40,8 +40,6 @@ public class About extends JDialog {
 		setBounds((screenSize.width - 240) / 2,
 				(screenSize.height - 100) / 2, 240, 100);
 
-		// Floor plus fractional part sums back to version, apart from rounding.
-		double v = Math.floor(version) + (version - Math.floor(version));
 		// The English locale forces '.' as the decimal separator. The exact two fraction digits
 		// turn 3.1 into "3.10".
 		DecimalFormat df = (DecimalFormat) DecimalFormat
@@ -51,7 +49,7 @@ public class About extends JDialog {
 
 		jLabel1.setText("Acme Sistemas - Venda Online");
 		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
-		jLabel2.setText("Versão " + df.format(v));
+		jLabel2.setText("Versão " + df.format(version));
 		jLabel2.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel3.setText("Acme Sistemas (2000-2014)");
 		jLabel3.setHorizontalAlignment(SwingConstants.CENTER);
