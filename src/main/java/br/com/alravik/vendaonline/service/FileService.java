@@ -129,12 +129,12 @@ public class FileService {
 
         // A maxItens of 0 means no cap. The mask is a regex matched against the whole name,
         // ignoring case.
-        PatternFiler dupl = new PatternFiler(0, fileMask, Pattern.CASE_INSENSITIVE);
+        PatternFilter filtro = new PatternFilter(0, fileMask, Pattern.CASE_INSENSITIVE);
         File[] fileList = null;
         //Pega a lista de arquivos a partir de uma mascara de nomes
         if (diretorio != null) {
             try {
-                fileList = diretorio.listFiles(dupl);
+                fileList = diretorio.listFiles(filtro);
             } catch (Exception ex) {
                 logger.error("Erro inesperado.", ex);
                 // Null on a listing error, but an empty set when the directory is missing.
@@ -161,10 +161,10 @@ public class FileService {
         // Elements are kept in Arquivo order, and ones that compare equal are dropped.
         Set<Arquivo> result = new TreeSet<>();
         if (diretorio != null) {
-        PatternFiler dupl = new PatternFiler(0, fileMask, Pattern.CASE_INSENSITIVE);
+        PatternFilter filtro = new PatternFilter(0, fileMask, Pattern.CASE_INSENSITIVE);
             List<File> dirLojas = listarDiretoriosDeLojas(diretorio);
             for (File dir : dirLojas) {
-                File[] files = dir.listFiles(dupl);
+                File[] files = dir.listFiles(filtro);
                 assert files != null;
                 result.addAll(Arrays.stream(files).map(arq ->
                                 new Arquivo(arq, arq.getName(), arq.getAbsolutePath(), arq.length(), arq.lastModified(), obterLoja(arq)))
@@ -183,10 +183,10 @@ public class FileService {
         // A missing directory yields an empty set; a listing error yields null.
         if (diretorioXml == null) return new TreeSet<>();
 
-        PatternFiler dupl = new PatternFiler(0, xmlFileMask, Pattern.CASE_INSENSITIVE);
+        PatternFilter filtro = new PatternFilter(0, xmlFileMask, Pattern.CASE_INSENSITIVE);
         File[] fileList;
         try {
-            fileList = diretorioXml.listFiles(dupl);
+            fileList = diretorioXml.listFiles(filtro);
         } catch (Exception ex) {
             logger.error("Erro inesperado.", ex);
             return null;

@@ -21,7 +21,7 @@ public class UpdateService {
         //Recupera a versão do do .jar que está sendo executado
         if (getJarVersion() != null) {
             // gera as propriedades com a versão fixada em um arquivo remoto
-            Properties props = getRemoveProperties();
+            Properties props = getRemoteProperties();
             // getJarVersion is read a second time here, and the comparison is exact string
             // equality.
             if (props.containsKey(VERSION)) {
@@ -36,7 +36,7 @@ public class UpdateService {
      * Download and parse failures propagate as IOException. Each call creates a new temporary
      * file and deletes it once read.
      */
-    public Properties getRemoveProperties() throws IOException {
+    public Properties getRemoteProperties() throws IOException {
         URL url = new URL("http://updates.example/version.properties");
         File temp = File.createTempFile("temp", ".txt");
         FileUtils.copyURLToFile(url, temp);

@@ -59,8 +59,8 @@ public class XmlCollectorService extends Thread {
             return;
         }
 
-        File xmlFile = new File(configuracaoService.getXmlDir());
-        if (!xmlFile.exists() || !xmlFile.isDirectory()) {
+        File xmlDir = new File(configuracaoService.getXmlDir());
+        if (!xmlDir.exists() || !xmlDir.isDirectory()) {
             return;
         }
         

@@ -9,12 +9,12 @@ import java.util.regex.Pattern;
  * Accepts names fully matching the regex, up to maxItens when above 0. The shared Matcher allows
  * single-thread use only.
  */
-public class PatternFiler implements FilenameFilter{
+public class PatternFilter implements FilenameFilter{
 	int maxItens = 0;
 	int counter = 0;
 	Pattern mask = null;
 	Matcher matcher = null;
-	public PatternFiler(int maxItens, String mask, int flags){
+	public PatternFilter(int maxItens, String mask, int flags){
 		this.mask = Pattern.compile(mask, flags);
 		matcher = this.mask.matcher("");
 		this.maxItens = maxItens;
