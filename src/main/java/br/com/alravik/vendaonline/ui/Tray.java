@@ -121,8 +121,7 @@ public class Tray {
 				}});
 		
 			systemTray = SystemTray.getSystemTray();	
-			// Starts with the BLACK image, index 0.
-			trayIcon = new TrayIcon(imgs[0], "Venda Online", menu);
+			trayIcon = new TrayIcon(imgs[TipoIcon.BLACK.getIndex()], "Venda Online", menu);
 			
 			systemTray.add(trayIcon);
 			
